@@ -955,6 +955,10 @@ public class RalnoNor extends AbstractService implements TableModelListener {
                             Logger.getLogger(RalnoNor.class.getName()).log(Level.SEVERE, null, ex);
                         }
                     } else if (manager != null && !manager.isAlive()) {
+                        // A thread that has ended cannot be started again: a new one takes its queue.
+                        if (manager.getState() == Thread.State.TERMINATED) {
+                            manager = new BackupManager(sw.getQueue());
+                        }
                         manager.start();
                         getLog().log(Level.WARNING, "BackupManager restarted by watchdog.");
                     }
