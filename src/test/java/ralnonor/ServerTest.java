@@ -85,6 +85,19 @@ class ServerTest {
         throw new AssertionError("no server member");
     }
 
+    /**
+     * Wait for a condition that asks the cluster; a failing call counts as not yet.
+     */
+    private static void awaitServer(Callable<Boolean> condition, String what) {
+        Harness.await(() -> {
+            try {
+                return condition.call();
+            } catch (Exception ex) {
+                return false;
+            }
+        }, 30, what);
+    }
+
     private static List<DCFile> serverRows(String name) throws Exception {
         return onServer(new QueryFindLike(name, RalnoNor.getInstance().getNormalizedUserid("~"), 0, Long.MAX_VALUE, 10, false));
     }
@@ -101,13 +114,7 @@ class ServerTest {
         server = Harness.spawn(serverDir, "-server");
         Harness.await(() -> client().getCluster().getMembers().size() == 2, 120, "server member");
         // within a migration cycle of 5 s, with room for the member start
-        Harness.await(() -> {
-            try {
-                return serverRows("migrated.txt").size() == 1;
-            } catch (Exception ex) {
-                return false;
-            }
-        }, 30, "migrated entry");
+        awaitServer(() -> serverRows("migrated.txt").size() == 1, "migrated entry");
         DCFile entry = stored("migrated.txt");
         assertNotNull(onServer(new QueryChunkKey(new DCChunkKey(entry.getChunkId(), 0).toString())));
     }
@@ -117,13 +124,7 @@ class ServerTest {
     void backupsLandInTheServersOwnDatabaseAndArchives() throws Exception {
         Path file = Harness.write("mirrored.txt", "mirrored while the server runs");
         Harness.commandUntil("findpath " + file, "Rev.   0");
-        Harness.await(() -> {
-            try {
-                return serverRows("mirrored.txt").size() == 1;
-            } catch (Exception ex) {
-                return false;
-            }
-        }, 30, "mirrored entry");
+        awaitServer(() -> serverRows("mirrored.txt").size() == 1, "mirrored entry");
         try (Stream<Path> files = Files.list(serverDir.resolve("db"))) {
             assertTrue(files.anyMatch(p -> p.getFileName().toString().endsWith(".dcca")));
         }
@@ -136,13 +137,7 @@ class ServerTest {
         Harness.commandUntil("findpath " + file, "Rev.   0");
         DCFile entry = stored("remote.txt");
         String chunkKey = new DCChunkKey(entry.getChunkId(), 0).toString();
-        Harness.await(() -> {
-            try {
-                return onServer(new QueryChunkKey(chunkKey)) != null;
-            } catch (Exception ex) {
-                return false;
-            }
-        }, 30, "chunk on the server");
+        awaitServer(() -> onServer(new QueryChunkKey(chunkKey)) != null, "chunk on the server");
         assertTrue(new DCChunkDBStore().deleteLocal(chunkKey));
         assertNull(new QueryChunkKey(chunkKey).call());
         client().<String, DCChunk>getMap(RalnoNor.RALNONOR_DATA_MAP).evictAll();
@@ -162,13 +157,7 @@ class ServerTest {
         // cleans up in its migration cycle
         client().<String, DCChunk>getMap(RalnoNor.RALNONOR_DATA_MAP).evictAll();
         RalnoNor.getInstance().getOperations().destroyFile(entry);
-        Harness.await(() -> {
-            try {
-                return onServer(new QueryChunkKey(chunkKey)) == null;
-            } catch (Exception ex) {
-                return false;
-            }
-        }, 30, "chunk removed on the server");
+        awaitServer(() -> onServer(new QueryChunkKey(chunkKey)) == null, "chunk removed on the server");
     }
 
     @Test
