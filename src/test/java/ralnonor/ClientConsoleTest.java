@@ -10,7 +10,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
@@ -145,9 +148,17 @@ class ClientConsoleTest {
         assertFalse(manager.restore(tampered, target.toString(), outPath));
         assertFalse(Files.exists(Path.of(outPath[0])));
 
-        assertTrue(manager.restore(stored, target.toString(), outPath));
-        assertEquals(target.resolve(file.toString().substring(1)), Path.of(outPath[0]).normalize());
-        assertEquals("checked content", Files.readString(Path.of(outPath[0])));
+        // the console's restore asks for the folder
+        Harness.command("findpath " + file);
+        Harness.command("addfound 0");
+        CompletableFuture<String> restore = CompletableFuture.supplyAsync(() -> Harness.command("restore"));
+        JFileChooser chooser = Harness.awaitComponent(JFileChooser.class, c -> true, "folder chooser");
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(target.toFile());
+            chooser.approveSelection();
+        });
+        assertTrue(restore.get(60, TimeUnit.SECONDS).contains(" OK"));
+        assertEquals("checked content", Files.readString(target.resolve(file.toString().substring(1))));
     }
 
     @Test
