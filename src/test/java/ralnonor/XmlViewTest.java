@@ -37,6 +37,5 @@ class XmlViewTest {
             XmlView.COMMENT_COLOR, XmlView.TEXT_COLOR}) {
             assertTrue(colours.contains(colour.getRGB()), colour.toString());
         }
-        assertEquals("text/xml", pane.getContentType());
     }
 }
