@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -80,9 +81,12 @@ class GuiTest {
 
     @Test
     void storedFileMessageTakesAComment() throws Exception {
-        Path file = Harness.write("commented.txt", "to comment");
         JLabel status = RalnoNor.gui.statusLine;
-        Harness.await(() -> status.getText().contains("Stored file - click to comment: " + file), 30, "stored file message");
+        List<String> shown = new CopyOnWriteArrayList<>();
+        status.addPropertyChangeListener("text", e -> shown.add((String) e.getNewValue()));
+        Path file = Harness.write("commented.txt", "to comment");
+        String message = "Stored file - click to comment: " + file;
+        Harness.await(() -> shown.contains(message), 30, "stored file message");
         SwingUtilities.invokeLater(() -> status.dispatchEvent(
                 new MouseEvent(status, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false)));
         JTextField input = Harness.awaitComponent(JTextField.class,

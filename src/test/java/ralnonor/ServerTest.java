@@ -3,7 +3,6 @@ package ralnonor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -167,8 +166,7 @@ class ServerTest {
         first.interrupt();
         // the watchdog runs every 60 s from the client start
         Harness.await(() -> RalnoNor.getInstance().getManager() != first && RalnoNor.getInstance().getManager().isAlive(),
-                (int) ((clientStart + 130000 - System.currentTimeMillis()) / 1000), "new backup manager");
-        assertNotSame(first, RalnoNor.getInstance().getManager());
+                80, "new backup manager");
         assertFalse(RalnoNor.gui.statusLine.getText().contains("disconnected"));
 
         // stop the server just before the next run, so that it does not answer the ping
