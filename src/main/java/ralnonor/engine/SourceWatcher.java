@@ -30,7 +30,6 @@ public class SourceWatcher extends Thread {
 
     private BlockingQueue<FileSystemEvent> queue;
     private WatchService watchService;
-    private Map<WatchKey, Path> folders = new HashMap<>();
     private Map<WatchKey, SourceConfiguration> sources = new HashMap<>();
 
     /**
@@ -76,7 +75,6 @@ public class SourceWatcher extends Thread {
     private void watch(Path folder, SourceConfiguration sc) throws IOException {
         WatchKey key = folder.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
                 StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY);
-        folders.put(key, folder);
         sources.put(key, sc);
     }
 
@@ -85,11 +83,11 @@ public class SourceWatcher extends Thread {
         while (!isInterrupted()) {
             try {
                 WatchKey key = watchService.take();
-                Path folder = folders.get(key);
+                Path folder = (Path) key.watchable();
                 SourceConfiguration sc = sources.get(key);
                 for (WatchEvent<?> event : key.pollEvents()) {
                     WatchEvent.Kind<?> kind = event.kind();
-                    if (folder == null || kind == StandardWatchEventKinds.OVERFLOW) {
+                    if (sc == null || kind == StandardWatchEventKinds.OVERFLOW) {
                         continue;
                     }
                     Path path = folder.resolve((Path) event.context());
@@ -109,7 +107,6 @@ public class SourceWatcher extends Thread {
                     }
                 }
                 if (!key.reset()) {
-                    folders.remove(key);
                     sources.remove(key);
                 }
             } catch (InterruptedException ex) {
