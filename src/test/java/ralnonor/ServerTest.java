@@ -28,6 +28,8 @@ import ralnonor.data.DCChunk;
 import ralnonor.data.DCChunkDBStore;
 import ralnonor.data.DCChunkKey;
 import ralnonor.data.DCFile;
+import ralnonor.data.DCFileDBStore;
+import ralnonor.data.DCFileKey;
 import ralnonor.data.QueryChunkKey;
 import ralnonor.data.QueryFindLike;
 import ralnonor.engine.BackupManager;
@@ -174,5 +176,16 @@ class ServerTest {
         Harness.sleep(Math.max(0, next - 8000 - System.currentTimeMillis()));
         signal("STOP");
         Harness.await(() -> RalnoNor.gui.statusLine.getText().contains("Client currently disconnected!"), 60, "warning");
+    }
+
+    @Test
+    @Order(6)
+    void anEntryLoadsFromTheLocalCopyWhileTheServerDoesNotAnswer() throws Exception {
+        // the server is still stopped: its answer times out
+        String key = new DCFileKey(RalnoNor.getInstance().getNormalizedUserid("~"),
+                Harness.source.resolve("migrated.txt").toString()).toString();
+        DCFileDBStore store = new DCFileDBStore();
+        store.setHi(client());
+        assertNotNull(store.load(key));
     }
 }

@@ -18,6 +18,7 @@ import de.schlichtherle.truezip.util.BitField;
 
 import ralnonor.RalnoNor;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -126,7 +127,7 @@ public class DCChunk extends DCEntity implements DataSerializable {
       if (!isWithinDBPath() || !entry.exists()) return null;
       try (TFileInputStream fis = new TFileInputStream(entry)) {
         byte[] temp = new byte[size];
-        fis.read(temp, 0, size);
+        new DataInputStream(fis).readFully(temp, 0, size);
         return temp;
       }
     } catch (Exception ex) {

@@ -73,22 +73,26 @@ public class DCChunkDBStore implements MapStore<String, DCChunk> {
      * @param file an archive entry whose top level archive should be umounted, or null.
      */
     private void umount(TFile file) {
-        timer.cancel();
-        timer = new Timer();
-        if (file != null) this.toUmount.add(file.getTopLevelArchive());
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                try {
-                    for (TFile next : toUmount)
-                      TVFS.umount(next);
-                    TVFS.umount();
-                    toUmount.clear();
-                } catch (FsSyncException ex) {
-                    RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+        synchronized (toUmount) { //store and deleteLocal may call this at the same time
+            timer.cancel();
+            timer = new Timer();
+            if (file != null) this.toUmount.add(file.getTopLevelArchive());
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        synchronized (toUmount) { //no archive is added while the set is read
+                            for (TFile next : toUmount)
+                              TVFS.umount(next);
+                            TVFS.umount();
+                            toUmount.clear();
+                        }
+                    } catch (FsSyncException ex) {
+                        RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+                    }
                 }
-            }
-        }, 10000); //10s;
+            }, 10000); //10s;
+        }
     }
 
     @Override
@@ -107,6 +111,7 @@ public class DCChunkDBStore implements MapStore<String, DCChunk> {
                     if (value.dumpMemory()) {
                         chunkDao.update(value);
                         persistanceMap.put(key, value.getLastUpdated());
+                        value.clearMemory();
                     } else {
                         RalnoNor.getInstance().getLog().log(Level.SEVERE, "Disk I/O error, chunk can't be stored!");
                     }
@@ -114,11 +119,11 @@ public class DCChunkDBStore implements MapStore<String, DCChunk> {
                     if (value.dumpMemory()) {
                         chunkDao.create(value);
                         persistanceMap.put(key, value.getLastUpdated());
+                        value.clearMemory();
                     } else {
                         RalnoNor.getInstance().getLog().log(Level.SEVERE, "Disk I/O error, chunk can't be stored!");
                     }
                 }
-                value.clearMemory();
             }
             RalnoNor.getInstance().cleanupMemory();
             umount();
@@ -143,10 +148,11 @@ public class DCChunkDBStore implements MapStore<String, DCChunk> {
             synchronized (chunkDao) {
                 if (loadLocal != null) {
                     umount(loadLocal.destroy());
-                    DeleteBuilder<DCChunk, Integer> deleteBuilder = chunkDao.deleteBuilder();
-                    deleteBuilder.where().eq("mapKey", key);
-                    return deleteBuilder.delete() == 1;
                 }
+                //the row goes also where the archive entry is already missing
+                DeleteBuilder<DCChunk, Integer> deleteBuilder = chunkDao.deleteBuilder();
+                deleteBuilder.where().eq("mapKey", key);
+                return deleteBuilder.delete() == 1;
             }
         } catch (Exception ex) {
             RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
@@ -209,7 +215,11 @@ public class DCChunkDBStore implements MapStore<String, DCChunk> {
                     Map<Member, Future<DCChunk>> task = es.submitToMembers(new QueryChunkKey(key), servers);
 
                     for (Future<DCChunk> future : task.values()) {
-                        load = future.get(10, TimeUnit.SECONDS);
+                        try { //a member that fails or is slow to answer is passed over
+                            load = future.get(10, TimeUnit.SECONDS);
+                        } catch (Exception ex) {
+                            RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+                        }
                         if (load != null) break;
                     }
                 }

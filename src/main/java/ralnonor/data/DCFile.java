@@ -104,6 +104,7 @@ public class DCFile extends DCEntity implements DataSerializable {
 	 */
 	public DCFile(final DCFile toClone) {
 		super(toClone);
+		this.version = toClone.version;
 		this.fileId = UUID.randomUUID().toString();
 		this.chunkId = toClone.chunkId;
 		this.sourcePath = toClone.sourcePath;

@@ -188,7 +188,13 @@ public class DCFileDBStore implements MapStore<String, DCFile> {
 					Map<Member, Future<DCFile>> task = es.submitToMembers(
 							new QueryFileKey(key), servers);
 					for (Future<DCFile> future : task.values()) {
-						DCFile next = future.get(10, TimeUnit.SECONDS);
+						// A member that fails or is slow to answer is passed over.
+						DCFile next = null;
+						try {
+							next = future.get(10, TimeUnit.SECONDS);
+						} catch (Exception ex) {
+							RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+						}
 						if (next != null
 								&& (loaded == null || next.getLastUpdated() > loaded
 										.getLastUpdated())) {

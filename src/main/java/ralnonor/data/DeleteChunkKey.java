@@ -37,6 +37,7 @@ public class DeleteChunkKey implements Callable<Integer>, Serializable {
 				chunkDao = DaoManager.createDao(cs, DCChunk.class);
 			} catch (SQLException ex) {
 				RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+				return null;
 			}
 		}
 

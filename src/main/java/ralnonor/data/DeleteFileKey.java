@@ -40,6 +40,7 @@ public class DeleteFileKey implements Callable<Integer>, Serializable {
 				fileDao.executeRawNoArgs("SET IGNORECASE TRUE");
 			} catch (SQLException ex) {
 				RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+				return null;
 			}
 		}
 		try {

@@ -38,6 +38,7 @@ public class QueryChunkKey implements Callable<DCChunk>, Serializable {
 				chunkDao = DaoManager.createDao(cs, DCChunk.class);
 			} catch (SQLException ex) {
 				RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+				return null;
 			}
 		}
 

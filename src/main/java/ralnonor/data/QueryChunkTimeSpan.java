@@ -42,6 +42,7 @@ public class QueryChunkTimeSpan implements Callable<List<DCChunk>>,
 				chunkDao = DaoManager.createDao(cs, DCChunk.class);
 			} catch (SQLException ex) {
 				RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+				return new ArrayList<>();
 			}
 		}
 		List<DCChunk> res = new ArrayList<>();

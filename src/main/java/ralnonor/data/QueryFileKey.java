@@ -39,6 +39,7 @@ public class QueryFileKey implements Callable<DCFile>, Serializable {
 				fileDao.executeRawNoArgs("SET IGNORECASE TRUE");
 			} catch (SQLException ex) {
 				RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+				return null;
 			}
 		}
 		try {

@@ -44,6 +44,7 @@ public class QueryFileTimeSpan implements Callable<List<DCFile>>,
 				fileDao.executeRawNoArgs("SET IGNORECASE TRUE");
 			} catch (SQLException ex) {
 				RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+				return new ArrayList<>();
 			}
 		}
 		List<DCFile> res = new ArrayList<>();

@@ -55,6 +55,7 @@ public class QueryFindLike implements Callable<List<DCFile>>, Serializable {
 				fileDao.executeRawNoArgs("SET IGNORECASE TRUE");
 			} catch (SQLException ex) {
 				RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
+				return new ArrayList<>();
 			}
 		}
 		List<DCFile> res = new ArrayList<>();
