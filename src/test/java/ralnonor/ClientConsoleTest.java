@@ -71,6 +71,9 @@ class ClientConsoleTest {
         assertTrue(Harness.command("findpath " + file).contains("Rev.   1"));
         String history = Harness.command("revhist 0");
         assertTrue(history.contains("1.\t---- ") && history.contains("Rev.   0"), history);
+        // going back to the content of the revision before is a change too
+        Harness.write("doc.txt", "first");
+        Harness.commandUntil("findpath " + file, "Rev.   2");
 
         for (String name : new String[]{"skip.tmp", "~skip", "$skip", ".skip", "thumbs.db"}) {
             Harness.write(name, "filtered");

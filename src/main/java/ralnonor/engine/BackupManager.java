@@ -276,15 +276,9 @@ public class BackupManager extends Thread {
                     context.rollbackTransaction();
                     return -2;
                 }
-                // skip the backup if the file content did not change
+                // skip the backup if the file content did not change from the head
                 if (we != 8 && currentFile != null && currentFile.isHead()) {
-                    String revKey = currentFile.getRevisionKey();
-                    DCFile nextRev = null;
-                    if (revKey != null && revKey.length() > 0) {
-                        nextRev = (DCFile) tMapFile.get(revKey);
-                    }
-                    if ((md5.equals(currentFile.getMd5()) && srcFile.length() == currentFile.getFileSize())
-                            || (nextRev != null && md5.equals(nextRev.getMd5()) && srcFile.length() == nextRev.getFileSize())) { // nothing changed
+                    if (md5.equals(currentFile.getMd5()) && srcFile.length() == currentFile.getFileSize()) { // nothing changed
                         if (!isDocuSync) {
                             String action = "New revision (no change) ";
                             RalnoNor.getInstance().getLog().log(Level.INFO, action + src.getAbsolutePath());
@@ -321,7 +315,7 @@ public class BackupManager extends Thread {
                             DCFile previousFile = new DCFile(renamedFile);
                             renamedFile.setSourcePath(dc.encodeDocuPath(path));
                             renamedFile.setHead(true);
-                            previousFile.setSourcePath(fse.getOldPath());
+                            previousFile.setSourcePath(dc.encodeDocuPath(fse.getOldPath()));
                             previousFile.setHead(false);
                             String revisionKey = UUID.randomUUID().toString();
                             previousFile.setMapKey(revisionKey);
@@ -413,6 +407,8 @@ public class BackupManager extends Thread {
                 } catch (Exception ex) {
                     RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
                     context.rollbackTransaction();
+                    stream.close();
+                    file.delete();
                     return -1;
                 } finally {
                     stream.close();
@@ -554,6 +550,7 @@ public class BackupManager extends Thread {
             if (!getMD5(dstPath).equals(fileRef.getMd5())) {
                 RalnoNor.getInstance().getLog().log(Level.SEVERE, "MD5 mismatch of file: " + dstPath);
                 dst.delete(); // delete the corrupt restored file
+                new File(archivePath).delete();
                 return false;
             }
             if (originalModifiedTime) {

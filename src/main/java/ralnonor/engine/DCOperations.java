@@ -153,9 +153,10 @@ public class DCOperations {
                     }
                 }
             }
-            // Chunks are deleted on a separate thread, so the method returns without waiting for
-            // them. Both that thread and the loop below only read the set.
-            new Thread("DeleteChunks") {
+            // Chunks are deleted on a separate thread, started once every file is marked, so the
+            // method returns without waiting for them. Both that thread and the loop below only
+            // read the set.
+            Thread deleteChunks = new Thread("DeleteChunks") {
                 @Override
                 public void run() {
                     for (Iterator<DCFile> it2 = set.iterator(); it2.hasNext();) {
@@ -166,7 +167,7 @@ public class DCOperations {
                         }
                     }
                 }
-            }.start();
+            };
             for (Iterator<DCFile> it2 = set.iterator(); it2.hasNext();) {
                 DCFile nextFile = it2.next();
                 // mark file as destroyed
@@ -176,6 +177,7 @@ public class DCOperations {
                 // store new file state
                 mapFile.put(nextFile.getMapKey(), nextFile);
             }
+            deleteChunks.start();
             return i;
         } catch (Exception ex) {
             Logger.getLogger(RalnoNor.class.getName()).log(Level.SEVERE, null, ex);
