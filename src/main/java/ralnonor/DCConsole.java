@@ -6,6 +6,8 @@ import ralnonor.data.DCFile;
 import ralnonor.data.DCFileKey;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -104,12 +106,15 @@ public class DCConsole {
         System.out.println("Type 'help' for list of console commands, 'exit' will return.");
         XMLConfiguration config = dc.getClientConfig();
         StringBuffer strBuf = new StringBuffer();
+        // Decodes the console's bytes with the platform charset, so a character of several bytes
+        // stays one char.
+        Reader in = new InputStreamReader(System.in);
         while (true) {
             System.out.print("\n> ");
             int ch;
             String line = null;
-            // Each byte read is appended as one char until a newline appears.
-            while ((ch = System.in.read()) != -1) {
+            // Each char read is appended until a newline appears.
+            while ((ch = in.read()) != -1) {
                 strBuf.append((char) ch);
                 if ((line = strBuf.toString()).contains("\n")) {
                     break;
@@ -356,6 +361,9 @@ public class DCConsole {
                 }
                 // A new buffer for each line, so input does not carry over.
                 strBuf = new StringBuffer();
+            } else {
+                // End of input ends the console; the client goes on running.
+                return;
             }
         }
     }

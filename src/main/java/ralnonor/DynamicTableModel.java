@@ -99,7 +99,7 @@ public final class DynamicTableModel extends AbstractTableModel {
         ArrayList<Object> colData = tableData.get(columnIndex);
         while (rowIndex >= colData.size()) {
             colData.add(new String());
-            rowSize = rowIndex + 1;
+            rowSize = Math.max(rowSize, rowIndex + 1);
         }
         colData.set(rowIndex, value);
     }

@@ -12,6 +12,7 @@ import java.util.logging.Level;
 
 import javax.swing.JComponent;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.event.TableModelEvent;
 import javax.swing.filechooser.FileSystemView;
@@ -75,7 +76,13 @@ public class FileTransferHandler extends TransferHandler {
         // Each drop replaces the previous table contents and size total.
         view = FileSystemView.getFileSystemView();
 
-        clearTable();
+        // The scan of an earlier drop is stopped and waited for. The table is then cleared on the
+        // event thread, after the rows that scan has handed on.
+        if (scanThread != null) {
+            scanThread.interrupt();
+        }
+        RalnoNor.getInstance().waitForService(RalnoNor.getInstance().getDefaultExecutorService());
+        SwingUtilities.invokeLater(this::clearTable);
         initial.clear();
 
         for (int i = 0; i < fileList.size(); i++) {
@@ -102,19 +109,19 @@ public class FileTransferHandler extends TransferHandler {
                                 if (isInterrupted()) {
                                     return;
                                 }
-                                dm.fireTableChanged(new TableModelEvent(dm, 0, dm.getRowCount() - 1, 0, TableModelEvent.INSERT));
+                                SwingUtilities.invokeLater(() -> dm.fireTableChanged(new TableModelEvent(dm, 0, dm.getRowCount() - 1, 0, TableModelEvent.INSERT)));
                             } catch (Exception e) {
                                 RalnoNor.getInstance().getLog().log(Level.SEVERE, null, e);
                             }
                         }
                     }
-                    // The final change event is fired from a separate thread.
-                    new Thread() {
+                    // The final change event is fired on the event thread, after the rows.
+                    SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
                             dm.fireTableChanged(new TableModelEvent(dm, 0, dm.getRowCount() - 1, 0, TableModelEvent.ALL_COLUMNS));
                         }
-                    }.start();
+                    });
                 } catch (Exception e) {
                     RalnoNor.getInstance().getLog().log(Level.SEVERE, null, e);
                 }
@@ -136,17 +143,20 @@ public class FileTransferHandler extends TransferHandler {
     private void addTable(File next) {
         // Directories count as length 0, so totalSize sums file bytes only.
         double length = next.isDirectory() ? 0 : next.length();
+        // The row is written on the event thread, all columns at once, so no read sees part of it.
         // Columns: 0 file, 1 formatted size, 2 date, 3 status.
-        table.setValueAt(next, tableIndex, 0);
+        SwingUtilities.invokeLater(() -> {
+            table.setValueAt(next, tableIndex, 0);
 
-        String lenStr = new String();
-        totalSize += length;
-        lenStr = NumberFormat.getInstance().format(length);
-        table.setValueAt(lenStr, tableIndex, 1);
-        date.setTime(next.lastModified());
-        table.setValueAt(df.format(date), tableIndex, 2);
-        table.setValueAt("Pending", tableIndex, 3);
-        tableIndex++;
+            String lenStr = new String();
+            totalSize += length;
+            lenStr = NumberFormat.getInstance().format(length);
+            table.setValueAt(lenStr, tableIndex, 1);
+            date.setTime(next.lastModified());
+            table.setValueAt(df.format(date), tableIndex, 2);
+            table.setValueAt("Pending", tableIndex, 3);
+            tableIndex++;
+        });
     }
 
     private void scanDir(File dir) {
@@ -167,7 +177,7 @@ public class FileTransferHandler extends TransferHandler {
                 }
             }
             // The model's row count follows the rows written so far.
-            dm.setRowSize(tableIndex);
+            SwingUtilities.invokeLater(() -> dm.setRowSize(tableIndex));
             i++;
         }
     }

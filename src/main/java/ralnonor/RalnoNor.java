@@ -282,7 +282,8 @@ public class RalnoNor extends AbstractService implements TableModelListener {
         } catch (IOException ex) {
             log.log(Level.SEVERE, null, ex);
         }
-        final PrintWriter pw = logWriter;
+        // Where the log cannot be opened, output stays on standard output.
+        final PrintWriter pw = logWriter != null ? logWriter : new PrintWriter(System.out);
         Timer serviceThread = new Timer();
         // Every 2 s, checks the service's shutdown flag and ends the process once it is set.
         serviceThread.schedule(new TimerTask() {
@@ -406,7 +407,7 @@ public class RalnoNor extends AbstractService implements TableModelListener {
                 (new Thread("Instance") {
                     @Override
                     public void run() {
-                        while (socket.isBound()) {
+                        while (!socket.isClosed()) {
                             try {
                                 Socket incomingClientSocket = socket.accept();
                                 String[] params = null;

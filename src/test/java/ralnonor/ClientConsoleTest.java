@@ -18,10 +18,14 @@ import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import ralnonor.data.DCChunkKey;
 import ralnonor.data.DCFile;
+import ralnonor.data.DCFileKey;
 import ralnonor.data.QueryChunkKey;
 import ralnonor.data.QueryFindLike;
 import ralnonor.engine.BackupManager;
@@ -31,6 +35,7 @@ import ralnonor.engine.DCOperations;
  * The console client (-client without -gui) run as a user runs it: jobs 1 to 4 and the public
  * calls of job 12.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientConsoleTest {
 
     private static final String PASSWORD = "console-secret";
@@ -110,6 +115,13 @@ class ClientConsoleTest {
         assertTrue(Harness.command("remove 1").contains("Wrong index."));
         assertTrue(Harness.command("clear").contains("cleared"));
         assertTrue(Harness.command("list").contains("Current restore list has 0 elements."));
+    }
+
+    @Test
+    void findpathAndFindlikeTakeNamesBeyondAscii() throws Exception {
+        Path file = Harness.write("grün.txt", "umlaut");
+        Harness.commandUntil("findpath " + file, "Rev.   0");
+        assertTrue(Harness.command("findlike grün").contains("Results found: 1"));
     }
 
     @Test
@@ -203,5 +215,15 @@ class ClientConsoleTest {
         assertEquals(0, manager.backup(other.toString()));
         assertEquals(2, operations.deleteAllUserFiles(before, Long.MAX_VALUE));
         assertTrue(Harness.command("findpath " + other).startsWith("****"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void endOfInputEndsTheConsoleWhileBackupsGoOn() throws Exception {
+        assertFalse(Harness.endInput().contains("> "));
+        Path file = Harness.write("no-console.txt", "stored after the console ended");
+        String key = new DCFileKey(RalnoNor.getInstance().getNormalizedUserid("~"), file.toString()).toString();
+        Harness.await(() -> RalnoNor.getInstance().getLocalServerInstance().getMap(RalnoNor.RALNONOR_FILE_MAP).containsKey(key),
+                30, "backup without console");
     }
 }

@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.TransferHandler;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +48,51 @@ class GuiTest {
         JTable table = Harness.awaitComponent(JTable.class, t -> t.getModel() instanceof DynamicTableModel, "drop table");
         DynamicTableModel model = (DynamicTableModel) table.getModel();
         assertEquals(EMPTY_TABLE, model.getValueAt(0, 0));
+        drop(table, folder);
+        Harness.await(() -> "O.K.".equals(state(model, stored)) && "-".equals(state(model, empty)), 30, "row states");
+        Harness.await(() -> EMPTY_TABLE.equals(model.getValueAt(0, 0)), 30, "table reset");
+        assertTrue(Harness.command("findpath " + stored).contains("Rev.   0"));
+    }
+
+    @Test
+    void aSecondDropStopsTheScanOfTheFirstAndRowsAreWholeWhileTheTableIsRead() throws Exception {
+        Path large = Files.createDirectories(Harness.home.resolve("large"));
+        for (int i = 0; i < 40; i++) {
+            Path sub = Files.createDirectories(large.resolve("sub" + i));
+            for (int j = 0; j < 500; j++) {
+                Files.createFile(sub.resolve("file" + j));
+            }
+        }
+        Path small = Files.createDirectories(Harness.home.resolve("small"));
+        final Path second = Files.writeString(small.resolve("second.txt"), "second drop");
+        JTable table = Harness.awaitComponent(JTable.class, t -> t.getModel() instanceof DynamicTableModel, "drop table");
+        DynamicTableModel model = (DynamicTableModel) table.getModel();
+        // every cell is read on the event thread while the folder is scanned, as a repaint does
+        List<Exception> errors = new CopyOnWriteArrayList<>();
+        Timer reader = new Timer(5, e -> {
+            try {
+                for (int row = 0; row < model.getRowCount(); row++) {
+                    for (int column = 0; column < model.getColumnCount(); column++) {
+                        model.getValueAt(row, column);
+                    }
+                }
+            } catch (Exception ex) {
+                errors.add(ex);
+            }
+        });
+        reader.start();
+        drop(table, large);
+        Harness.await(() -> model.getRowCount() > 2000, 30, "scan of the large folder");
+        drop(table, small);
+        Harness.await(() -> "O.K.".equals(state(model, second)), 60, "state of the second drop");
+        reader.stop();
+        assertEquals(List.of(), errors);
+        assertEquals(2, model.getRowCount());
+        assertEquals(small.toFile(), model.getValueAt(0, 0));
+        Harness.await(() -> EMPTY_TABLE.equals(model.getValueAt(0, 0)), 30, "table reset");
+    }
+
+    private static void drop(JTable table, Path folder) throws Exception {
         Transferable files = new Transferable() {
             @Override
             public DataFlavor[] getTransferDataFlavors() {
@@ -65,9 +111,6 @@ class GuiTest {
         };
         SwingUtilities.invokeAndWait(() -> assertTrue(table.getTransferHandler().importData(
                 new TransferHandler.TransferSupport(table, files))));
-        Harness.await(() -> "O.K.".equals(state(model, stored)) && "-".equals(state(model, empty)), 30, "row states");
-        Harness.await(() -> EMPTY_TABLE.equals(model.getValueAt(0, 0)), 30, "table reset");
-        assertTrue(Harness.command("findpath " + stored).contains("Rev.   0"));
     }
 
     private static Object state(DynamicTableModel model, Path file) {

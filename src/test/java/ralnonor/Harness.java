@@ -65,10 +65,26 @@ final class Harness {
             @Override
             public int read() throws IOException {
                 try {
-                    return input.take();
+                    int b = input.take();
+                    if (b < 0) {
+                        // the end of input stays
+                        input.add(b);
+                    }
+                    return b;
                 } catch (InterruptedException ex) {
                     return -1;
                 }
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                // returns as soon as a byte is typed, as a console does, instead of waiting for len bytes
+                int next = read();
+                if (next < 0) {
+                    return -1;
+                }
+                b[off] = (byte) next;
+                return 1;
             }
         });
         final PrintStream original = System.out;
@@ -98,6 +114,17 @@ final class Harness {
         }
         await(() -> output.indexOf("\n> ", mark) >= 0, 60, "console answer to " + line);
         return output.substring(mark, output.indexOf("\n> ", mark));
+    }
+
+    /**
+     * End the console's input, as a closed pipe does, and return what the console printed in the
+     * next 2 s.
+     */
+    static String endInput() {
+        final int mark = output.length();
+        input.add(-1);
+        sleep(2000);
+        return output.substring(mark);
     }
 
     /**

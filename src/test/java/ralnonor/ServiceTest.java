@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -18,10 +19,34 @@ import org.junit.jupiter.api.Test;
  */
 class ServiceTest {
 
+    @BeforeAll
+    static void home() throws Exception {
+        Harness.prepare("rnservice");
+    }
+
     @Test
     void serviceStartsTheServerLogsToItsFileAndEndsOnStop() throws Exception {
-        Harness.prepare("rnservice");
         Path dir = Files.createDirectories(Harness.home.resolve("service"));
+        String log = runUntilStopped(dir);
+        assertTrue(log.startsWith("Starting RalnoNor service"), log);
+        assertTrue(log.contains("RalnoNor server running."));
+        assertTrue(log.contains("Stopping RalnoNor service"));
+    }
+
+    @Test
+    void aLogThatCannotBeOpenedLeavesTheOutputOnTheConsole() throws Exception {
+        Path dir = Files.createDirectories(Harness.home.resolve("nolog"));
+        // a folder that is not empty stands where the log would be
+        Files.createFile(Files.createDirectories(dir.resolve("ralnonor.log")).resolve("kept"));
+        runUntilStopped(dir);
+        assertTrue(read(dir.resolve("process.log")).contains("Stopping RalnoNor service"));
+    }
+
+    /**
+     * Start the service in the folder, send the stop request once its server runs, and return the
+     * log it wrote.
+     */
+    private static String runUntilStopped(Path dir) throws Exception {
         String xml = new String(Files.readAllBytes(Paths.get("server.xml")), StandardCharsets.UTF_8)
                 .replace("~/RalnoNorServer", dir.resolve("db").toString()).replace("name=\"root\"", "name=\"rnservice\"");
         Files.write(dir.resolve("server.xml"), xml.getBytes(StandardCharsets.UTF_8));
@@ -35,10 +60,7 @@ class ServiceTest {
             }
             assertTrue(service.waitFor(30, TimeUnit.SECONDS));
             assertEquals(0, service.exitValue());
-            String log = read(dir.resolve("ralnonor.log"));
-            assertTrue(log.startsWith("Starting RalnoNor service"), log);
-            assertTrue(log.contains("RalnoNor server running."));
-            assertTrue(log.contains("Stopping RalnoNor service"));
+            return read(dir.resolve("ralnonor.log"));
         } finally {
             service.destroyForcibly();
         }
