@@ -115,11 +115,14 @@ public class FileTransferHandler extends TransferHandler {
                             }
                         }
                     }
-                    // The final change event is fired on the event thread, after the rows.
+                    // The final change event is fired on the event thread, after the rows, unless a
+                    // later drop has stopped this scan by then.
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
-                            dm.fireTableChanged(new TableModelEvent(dm, 0, dm.getRowCount() - 1, 0, TableModelEvent.ALL_COLUMNS));
+                            if (!isInterrupted()) {
+                                dm.fireTableChanged(new TableModelEvent(dm, 0, dm.getRowCount() - 1, 0, TableModelEvent.ALL_COLUMNS));
+                            }
                         }
                     });
                 } catch (Exception e) {

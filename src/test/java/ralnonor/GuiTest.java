@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -21,6 +22,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.TransferHandler;
+import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,12 +83,22 @@ class GuiTest {
             }
         });
         reader.start();
+        // the rows handed to the one-time backup, by the event that starts it
+        List<Integer> backedUp = new CopyOnWriteArrayList<>();
+        model.addTableModelListener(e -> {
+            if (e.getType() == TableModelEvent.DELETE) {
+                backedUp.add(model.getRowCount());
+            }
+        });
         drop(table, large);
-        Harness.await(() -> model.getRowCount() > 2000, 30, "scan of the large folder");
+        // the second drop comes during the scan of the first and is taken up once that scan has ended
+        ExecutorService scan = RalnoNor.getInstance().getDefaultExecutorService();
+        SwingUtilities.invokeLater(() -> RalnoNor.getInstance().waitForService(scan));
         drop(table, small);
         Harness.await(() -> "O.K.".equals(state(model, second)), 60, "state of the second drop");
         reader.stop();
         assertEquals(List.of(), errors);
+        assertEquals(List.of(2), backedUp);
         assertEquals(2, model.getRowCount());
         assertEquals(small.toFile(), model.getValueAt(0, 0));
         Harness.await(() -> EMPTY_TABLE.equals(model.getValueAt(0, 0)), 30, "table reset");
