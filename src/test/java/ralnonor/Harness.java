@@ -172,7 +172,7 @@ final class Harness {
     static Process spawn(Path workDir, String... args) throws IOException {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.library.path=./lib", "-Duser.home=" + home, "-Duser.name=" + System.getProperty("user.name"),
+                "-Djava.library.path=./lib", "-Dhazelcast.local.localAddress=127.0.0.1", "-Duser.home=" + home, "-Duser.name=" + System.getProperty("user.name"),
                 "-cp", System.getProperty("java.class.path")));
         if (!args[0].contains(".")) {
             cmd.add(RalnoNor.class.getName());
