@@ -158,7 +158,7 @@ public class DCConsole {
                         // client config plus the given path, and it reads only the local
                         // instance's map.
                         String defaultFileKey = new DCFileKey(dc.getNormalizedUserid(config.getString("userid")), parts[1]).toString();
-                        Map<String, DCFile> mapFile = dc.getLocalServerInstance().getMap("ralnonor_file");
+                        Map<String, DCFile> mapFile = dc.getLocalServerInstance().getMap(RalnoNor.RALNONOR_FILE_MAP);
                         DCFile cf = mapFile.get(defaultFileKey);
                         // Both time bounds are inclusive.
                         if (cf != null && cf.getLastUpdated() <= dc.getTimeMillisHi() && cf.getLastUpdated() >= dc.getTimeMillisLo()) {
@@ -213,7 +213,7 @@ public class DCConsole {
                             int i = Integer.parseInt(parts[1]);
                             if (i >= 0 && i < querySet.size()) {
                                 System.out.println("Tracing revision history...");
-                                Map<String, DCFile> mapFile = dc.getLocalServerInstance().getMap("ralnonor_file");
+                                Map<String, DCFile> mapFile = dc.getLocalServerInstance().getMap(RalnoNor.RALNONOR_FILE_MAP);
                                 // The chosen entry is taken before the list is cleared. It becomes
                                 // entry 0 of the new list.
                                 DCFile toQuery = (DCFile) (DCFile) querySet.toArray()[i];

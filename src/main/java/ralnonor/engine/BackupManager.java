@@ -85,8 +85,8 @@ public class BackupManager extends Thread {
         clientConfig = dc.getClientConfig();
         hi = RalnoNor.getInstance().getLocalServerInstance();
         backupExecutor = Executors.newCachedThreadPool();
-        mapFile = dc.getLocalServerInstance().getMap("ralnonor_file");
-        mapChunk = dc.getLocalServerInstance().getMap("ralnonor_data");
+        mapFile = dc.getLocalServerInstance().getMap(RalnoNor.RALNONOR_FILE_MAP);
+        mapChunk = dc.getLocalServerInstance().getMap(RalnoNor.RALNONOR_DATA_MAP);
     }
 
     @Override
@@ -239,8 +239,8 @@ public class BackupManager extends Thread {
                 // revisionKey.
                 String defaultFileKey = new DCFileKey(userId, dc.encodeDocuPath(path)).toString();
                 boolean isDocuSync = false;
-                TransactionalMap<String, DCFile> tMapFile = context.getMap("ralnonor_file");
-                TransactionalMap<String, DCChunk> tMapChunk = context.getMap("ralnonor_data");
+                TransactionalMap<String, DCFile> tMapFile = context.getMap(RalnoNor.RALNONOR_FILE_MAP);
+                TransactionalMap<String, DCChunk> tMapChunk = context.getMap(RalnoNor.RALNONOR_DATA_MAP);
                 DCFile currentFile = (DCFile) tMapFile.get(defaultFileKey);
                 if (currentFile != null) {
                     currentFile.setMapKey(defaultFileKey);
@@ -458,7 +458,7 @@ public class BackupManager extends Thread {
                     context.commitTransaction();
                     // Runs after the commit and releases any lock still held on the head key in
                     // the plain map.
-                    hi.getMap("ralnonor_file").forceUnlock(defaultFileKey);
+                    hi.getMap(RalnoNor.RALNONOR_FILE_MAP).forceUnlock(defaultFileKey);
                     return 0;
                 } catch (Exception ex) {
                     RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
@@ -482,7 +482,7 @@ public class BackupManager extends Thread {
     public void attachCommentForLastFile(String key, DCFile file, String comment) {
         file.setComment(comment);
         file.setMapKey(key);
-        hi.getMap("ralnonor_file").put(key, file);
+        hi.getMap(RalnoNor.RALNONOR_FILE_MAP).put(key, file);
     }
 
     public boolean restore(DCFile fileRef, String customPath, String[] outPath) { // default settings

@@ -32,8 +32,8 @@ public class DCOperations {
 
     public DCOperations(RalnoNor dc) {
         this.dc = dc;
-        mapFile = dc.getLocalServerInstance().getMap("ralnonor_file");
-        mapChunk = dc.getLocalServerInstance().getMap("ralnonor_data");
+        mapFile = dc.getLocalServerInstance().getMap(RalnoNor.RALNONOR_FILE_MAP);
+        mapChunk = dc.getLocalServerInstance().getMap(RalnoNor.RALNONOR_DATA_MAP);
     }
 
     /**
