@@ -273,7 +273,7 @@ public class DCFile extends DCEntity implements DataSerializable {
 		if (head) {
 			this.state = STATE_HEAD;
 		} else {
-			this.state = 0;
+			this.state = STATE_DEFAULT;
 		}
 	}
 

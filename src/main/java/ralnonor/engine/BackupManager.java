@@ -250,7 +250,7 @@ public class BackupManager extends Thread {
                 // revisions stay as they are.
                 if (we == 2) {
                     if (isDocuSync && currentFile != null) {
-                        currentFile.setState(-1);
+                        currentFile.setState(DCFile.STATE_DELETED);
                         currentFile.setLastUpdated(new Date().getTime());
                         try {
                             tMapFile.put(currentFile.getMapKey(), currentFile);
@@ -308,7 +308,7 @@ public class BackupManager extends Thread {
                         try {
                             // copy the old first and set the old to dropped
                             DCFile renamedFile = new DCFile(oldFile);
-                            oldFile.setState(-1); // dropped
+                            oldFile.setState(DCFile.STATE_DELETED); // dropped
                             oldFile.setLastUpdated(new Date().getTime());
                             tMapFile.put(oldKey, oldFile);
                             // copy the old file as the new 'Revision' file

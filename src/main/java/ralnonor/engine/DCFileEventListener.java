@@ -134,7 +134,7 @@ public class DCFileEventListener extends MigrationManager implements EntryAddedL
     }
 
     /**
-     * Deletes local chunks of files in the span that are marked destroyed (state -2), for chunk
+     * Deletes local chunks of files in the span that are marked destroyed, for chunk
      * indexes 0 to getChunks()-1. The file entries themselves remain.
      */
     @Override
@@ -143,7 +143,7 @@ public class DCFileEventListener extends MigrationManager implements EntryAddedL
             List<DCFile> fileList = new QueryFileTimeSpan(timeMillisLo, timeMillisHi).call();
             for (Iterator<DCFile> it = fileList.iterator(); it.hasNext();) {
                 DCFile next = it.next();
-                if (next.getState() == -2) {
+                if (next.getState() == DCFile.STATE_DESTROYED) {
                     for (int i = 0; i < next.getChunks(); i++) {
                         chunkDb.deleteLocal(new DCChunkKey(next.getChunkId(), i).toString());
                     }
@@ -180,7 +180,7 @@ public class DCFileEventListener extends MigrationManager implements EntryAddedL
                         syncEntries.add(nextFile);
                     } else {
                         // check that all chunks of the file which is not destroyed exist
-                        if (thisFile.getState() != -2) {
+                        if (thisFile.getState() != DCFile.STATE_DESTROYED) {
                             // A remote entry that is not newer is still pulled if fewer healthy
                             // chunks exist locally than it lists. A count of -1 is skipped, and a
                             // surplus is only logged.
@@ -206,7 +206,7 @@ public class DCFileEventListener extends MigrationManager implements EntryAddedL
                     mapFile.evict(next.getMapKey());
                 }
                 // Destroyed entries are stored without fetching any chunks.
-                if (next.getState() != -2) {
+                if (next.getState() != DCFile.STATE_DESTROYED) {
                     for (int i = 0; i < next.getChunks(); i++) {
                         String cKey = new DCChunkKey(next.getChunkId(), i).toString();
                         Long timeUpdated = (Long) chunkDb.getPersistanceMap().get(cKey);

@@ -99,7 +99,7 @@ public class DCOperations {
      */
     public void destroyFile(DCFile file) {
         // mark file as destroyed
-        file.setState(-2);
+        file.setState(DCFile.STATE_DESTROYED);
         // use the current time in milliseconds for updating
         file.setLastUpdated(new Date().getTime());
         // store new file state
@@ -119,7 +119,7 @@ public class DCOperations {
      */
     public void deleteFile(DCFile file) {
         // mark file as deleted
-        file.setState(-1);
+        file.setState(DCFile.STATE_DELETED);
         // use the current time in milliseconds for updating
         file.setLastUpdated(new Date().getTime());
         // store new file state
@@ -171,7 +171,7 @@ public class DCOperations {
             for (Iterator<DCFile> it2 = set.iterator(); it2.hasNext();) {
                 DCFile nextFile = it2.next();
                 // mark file as destroyed
-                nextFile.setState(-2);
+                nextFile.setState(DCFile.STATE_DESTROYED);
                 // use the current time in milliseconds for updating
                 nextFile.setLastUpdated(new Date().getTime());
                 // store new file state
