@@ -103,7 +103,7 @@ public class DCConsole {
      * at the first space. Commands without one are compared after the newline is stripped.
      */
     public void startConsole() throws IOException {
-        System.out.println("Type 'help' for list of console commands, 'exit' will return.");
+        System.out.println(RalnoNor.RALNONOR_HELP_CONSOLE);
         XMLConfiguration config = dc.getClientConfig();
         StringBuffer strBuf = new StringBuffer();
         // Decodes the console's bytes with the platform charset, so a character of several bytes
@@ -181,7 +181,7 @@ public class DCConsole {
                             // ends in "Wrong index."
                             if (i >= 0 && i < querySet.size()) {
                                 System.out.println("Adding...");
-                                DCFile toAdd = (DCFile) (DCFile) querySet.toArray()[i];
+                                DCFile toAdd = (DCFile) querySet.toArray()[i];
                                 restoreSet.add(toAdd);
                                 System.out.println(toAdd);
                             } else {
@@ -198,7 +198,7 @@ public class DCConsole {
                                 System.out.println("Removing...");
                                 // Indices are the ones printed by 'list'. After a removal, later
                                 // entries move down by one.
-                                DCFile toRemove = (DCFile) (DCFile) restoreSet.toArray()[i];
+                                DCFile toRemove = (DCFile) restoreSet.toArray()[i];
                                 restoreSet.remove(toRemove);
                                 System.out.println(toRemove);
                             } else {
@@ -216,7 +216,7 @@ public class DCConsole {
                                 Map<String, DCFile> mapFile = dc.getLocalServerInstance().getMap(RalnoNor.RALNONOR_FILE_MAP);
                                 // The chosen entry is taken before the list is cleared. It becomes
                                 // entry 0 of the new list.
-                                DCFile toQuery = (DCFile) (DCFile) querySet.toArray()[i];
+                                DCFile toQuery = (DCFile) querySet.toArray()[i];
                                 querySet.clear();
                                 int j = 0;
                                 querySet.add(toQuery);
@@ -250,13 +250,13 @@ public class DCConsole {
                             } else {
                                 // Midnight today in local time; milliseconds are not reset. With 7
                                 // days the bound is 7 × 86,400,000 = 604,800,000 ms before that
-                                // midnight. 24L keeps the product in long arithmetic.
+                                // midnight.
                                 Calendar c = new GregorianCalendar();
                                 c.set(Calendar.HOUR_OF_DAY, 0);
                                 c.set(Calendar.MINUTE, 0);
                                 c.set(Calendar.SECOND, 0);
                                 Date todayZero = c.getTime();
-                                dc.setTimeMillisHi(todayZero.getTime() - (ageDaysHi * 24L * 60 * 60 * 1000));
+                                dc.setTimeMillisHi(todayZero.getTime() - ageDaysHi * RalnoNor.DAYS_TO_MILLIS);
                             }
                             System.out.println("Age modified (upper bound): " + new Date(dc.getTimeMillisHi()).toString());
                         } catch (Exception ex) {
@@ -276,7 +276,7 @@ public class DCConsole {
                                 c.set(Calendar.MINUTE, 0);
                                 c.set(Calendar.SECOND, 0);
                                 Date todayZero = c.getTime();
-                                dc.setTimeMillisLo(todayZero.getTime() - (ageDaysLo * 24L * 60 * 60 * 1000));
+                                dc.setTimeMillisLo(todayZero.getTime() - ageDaysLo * RalnoNor.DAYS_TO_MILLIS);
                             }
                             System.out.println("Age modified (lower bound): " + new Date(dc.getTimeMillisLo()).toString());
                         } catch (Exception ex) {

@@ -133,8 +133,8 @@ public class DCOperations {
      */
     public int deleteAllUserFiles(long timeMillisLo, long timeMillisHi) {
         IExecutorService es = dc.getLocalServerInstance().getExecutorService("service"); // here name of bean is configured
-        // 2147483647L is Integer.MAX_VALUE, so the result limit does not cap this search.
-        Map<Member, Future<List<DCFile>>> task = es.submitToAllMembers(new QueryFindLike("*", RalnoNor.getInstance().getNormalizedUserid(dc.getClientConfig().getString("userid")), timeMillisLo, timeMillisHi, 2147483647L, false));
+        // The result limit is Integer.MAX_VALUE, so it does not cap this search.
+        Map<Member, Future<List<DCFile>>> task = es.submitToAllMembers(new QueryFindLike("*", RalnoNor.getInstance().getNormalizedUserid(dc.getClientConfig().getString("userid")), timeMillisLo, timeMillisHi, Integer.MAX_VALUE, false));
         Logger.getLogger(RalnoNor.class.getName()).log(Level.INFO, "Delete request sent to all servers.");
         Set<DCFile> set = new HashSet<DCFile>();
         try {
