@@ -151,10 +151,8 @@ public class FileTransferHandler extends TransferHandler {
         SwingUtilities.invokeLater(() -> {
             table.setValueAt(next, tableIndex, 0);
 
-            String lenStr = new String();
             totalSize += length;
-            lenStr = NumberFormat.getInstance().format(length);
-            table.setValueAt(lenStr, tableIndex, 1);
+            table.setValueAt(NumberFormat.getInstance().format(length), tableIndex, 1);
             date.setTime(next.lastModified());
             table.setValueAt(df.format(date), tableIndex, 2);
             table.setValueAt("Pending", tableIndex, 3);
@@ -163,7 +161,6 @@ public class FileTransferHandler extends TransferHandler {
     }
 
     private void scanDir(File dir) {
-        int i = 0;
         // false turns file hiding off, so hidden files are listed too.
         File[] list = view.getFiles(dir, false);
         if (list != null) {
@@ -181,7 +178,6 @@ public class FileTransferHandler extends TransferHandler {
             }
             // The model's row count follows the rows written so far.
             SwingUtilities.invokeLater(() -> dm.setRowSize(tableIndex));
-            i++;
         }
     }
 

@@ -768,7 +768,7 @@ public class RalnoNor extends AbstractService implements TableModelListener {
                     // Set HazelcastInstance
                     fileDBStore.setHi(hi);
                     chunkDBStore.setHi(hi);
-                    // Init event lsiteners
+                    // Init event listeners
                     initEvents(hi, false);
                     serverInstances.put(name, hi);
                 }

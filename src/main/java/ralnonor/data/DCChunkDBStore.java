@@ -252,8 +252,7 @@ public class DCChunkDBStore implements MapStore<String, DCChunk> {
          * keys inside the cluster. After that, get(key) of MapLoader will be used to load the value.
          */
         //returning null or empty list means that there is no data to preload
-        Set<String> keys = new HashSet<>();
-        return keys;
+        return new HashSet<>();
     }
 
     public HazelcastInstance getHi() {

@@ -231,8 +231,7 @@ public class DCFileDBStore implements MapStore<String, DCFile> {
 
 	@Override
 	public Set<String> loadAllKeys() {
-		Set<String> set = new HashSet<>();
-		return set;
+		return new HashSet<>();
 	}
 
 	private long getFolderSize(File directory) throws IOException {
@@ -264,8 +263,7 @@ public class DCFileDBStore implements MapStore<String, DCFile> {
 			RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
 		}
 		double usedSpacePercent = (sumStored / totalFree) * 100.0;
-		boolean limitExceeded = usedSpacePercent > maxSizePercent;
-		return limitExceeded;
+		return usedSpacePercent > maxSizePercent;
 	}
 
 	/**
@@ -281,7 +279,7 @@ public class DCFileDBStore implements MapStore<String, DCFile> {
 			// At most two rows are freed per call. With larger=true, the lowest state and the
 			// oldest lastUpdated come first. Deleted, destroyed and docuSync rows are never
 			// chosen.
-			qb.limit(new Long(2)).orderBy("state", larger)
+			qb.limit(2L).orderBy("state", larger)
 					.orderBy("lastUpdated", larger).where()
 					.ne("state", Integer.toString(DCFile.STATE_DELETED)).and()
 					.ne("state", Integer.toString(DCFile.STATE_DESTROYED))

@@ -241,7 +241,7 @@ public class BackupManager extends Thread {
                 boolean isDocuSync = false;
                 TransactionalMap<String, DCFile> tMapFile = context.getMap(RalnoNor.RALNONOR_FILE_MAP);
                 TransactionalMap<String, DCChunk> tMapChunk = context.getMap(RalnoNor.RALNONOR_DATA_MAP);
-                DCFile currentFile = (DCFile) tMapFile.get(defaultFileKey);
+                DCFile currentFile = tMapFile.get(defaultFileKey);
                 if (currentFile != null) {
                     currentFile.setMapKey(defaultFileKey);
                 }
@@ -303,7 +303,7 @@ public class BackupManager extends Thread {
                 // the new key, points to that copy and gets revision number plus one.
                 if (we == 8) {
                     String oldKey = new DCFileKey(userId, dc.encodeDocuPath(fse.getOldPath())).toString();
-                    DCFile oldFile = (DCFile) tMapFile.get(oldKey);
+                    DCFile oldFile = tMapFile.get(oldKey);
                     if (oldFile != null && oldFile.isHead()) {
                         try {
                             // copy the old first and set the old to dropped
@@ -508,7 +508,7 @@ public class BackupManager extends Thread {
                 int chunks = fileRef.getChunks();
                 for (int i = 0; i < chunks; i++) {
                     DCChunkKey key = new DCChunkKey(fileRef.getChunkId(), i);
-                    DCChunk chunk = (DCChunk) mapChunk.get(key.toString());
+                    DCChunk chunk = mapChunk.get(key.toString());
                     if (chunk != null) {
                         stream.write(chunk.getData());
                     } else {

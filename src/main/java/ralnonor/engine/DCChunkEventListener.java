@@ -7,7 +7,6 @@ import com.hazelcast.map.listener.EntryAddedListener;
 import com.hazelcast.map.listener.EntryRemovedListener;
 import com.hazelcast.map.listener.EntryUpdatedListener;
 
-import ralnonor.RalnoNor;
 import ralnonor.data.DCChunk;
 import ralnonor.data.DCChunkDBStore;
 
@@ -38,11 +37,8 @@ public class DCChunkEventListener implements EntryAddedListener<String, DCChunk>
     private void storeEvent(EntryEvent ee) {
         // The lock makes the timestamp check and the store one step relative to entryRemoved.
         synchronized (chunkDb) {
-            RalnoNor dc = RalnoNor.getInstance();
             DCChunk chunkToStore = (DCChunk) ee.getValue();
-            if (chunkToStore.isDocuSync() && dc.isLocalServer()) {
-            }
-            Long timeUpdated = (Long) chunkDb.getPersistanceMap().get((String) ee.getKey());
+            Long timeUpdated = chunkDb.getPersistanceMap().get(ee.getKey());
             if (timeUpdated == null || chunkToStore.getLastUpdated() > timeUpdated) {
                 chunkDb.store((String) ee.getKey(), chunkToStore);
             }

@@ -61,11 +61,8 @@ public class DCFileEventListener extends MigrationManager implements EntryAddedL
      */
     private void storeEvent(EntryEvent ee) {
         synchronized (fileDb) {
-            RalnoNor dc = RalnoNor.getInstance();
             DCFile fileToStore = (DCFile) ee.getValue();
-            if (fileToStore.isDocuSync() && dc.isLocalServer()) {
-            }
-            Long timeUpdated = (Long) fileDb.getPersistanceMap().get((String) ee.getKey());
+            Long timeUpdated = fileDb.getPersistanceMap().get(ee.getKey());
             if (timeUpdated == null || fileToStore.getLastUpdated() > timeUpdated) {
                 fileDb.store((String) ee.getKey(), fileToStore);
             }
@@ -102,7 +99,7 @@ public class DCFileEventListener extends MigrationManager implements EntryAddedL
         // Returns null, not an empty set, when this is the only member.
         if (servers.size() > 0) {
             Map<Member, Future<List<DCFile>>> task = es.submitToMembers(new QueryFileTimeSpan(timeMillisLo, timeMillisHi), servers); // get all server files
-            // filter out latest verisons of each file
+            // filter out latest versions of each file
             Map<String, DCFile> filesAll = new LinkedHashMap<String, DCFile>();
             for (Iterator<Future<List<DCFile>>> it = task.values().iterator(); it.hasNext();) {
                 Future<List<DCFile>> next = it.next();
@@ -209,7 +206,7 @@ public class DCFileEventListener extends MigrationManager implements EntryAddedL
                 if (next.getState() != DCFile.STATE_DESTROYED) {
                     for (int i = 0; i < next.getChunks(); i++) {
                         String cKey = new DCChunkKey(next.getChunkId(), i).toString();
-                        Long timeUpdated = (Long) chunkDb.getPersistanceMap().get(cKey);
+                        Long timeUpdated = chunkDb.getPersistanceMap().get(cKey);
                         // Chunks already in the local store are not fetched again. Others are read
                         // from the cluster map and kept locally.
                         if (timeUpdated == null) {

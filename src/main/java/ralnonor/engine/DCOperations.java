@@ -44,14 +44,13 @@ public class DCOperations {
      * @param timeMillisLo from when to search
      * @param timeMillisHi to when to search
      * @param hideDeleted should deleted files be hidden
-     * @return a future collection of DCFile objects fromat the queried member
+     * @return a future collection of DCFile objects from the queried member
      */
     public Future<List<DCFile>> findLikeRandom(String name, long timeMillisLo, long timeMillisHi, boolean hideDeleted) {
         // submit() without a target leaves the choice of member to Hazelcast. The query is scoped
         // to the normalized userid from the client config and capped at getLimitRes() results.
         IExecutorService es = dc.getLocalServerInstance().getExecutorService("service"); // here name of bean is configured
-        Future<List<DCFile>> task = es.submit(new QueryFindLike(name, RalnoNor.getInstance().getNormalizedUserid(dc.getClientConfig().getString("userid")), timeMillisLo, timeMillisHi, dc.getLimitRes(), hideDeleted));
-        return task;
+        return es.submit(new QueryFindLike(name, RalnoNor.getInstance().getNormalizedUserid(dc.getClientConfig().getString("userid")), timeMillisLo, timeMillisHi, dc.getLimitRes(), hideDeleted));
     }
 
     /**
@@ -60,7 +59,7 @@ public class DCOperations {
      *
      * @param name keyword search pattern
      * @param hideDeleted should deleted files be hidden
-     * @return a future collection of DCFile objects fromat the queried member
+     * @return a future collection of DCFile objects from the queried member
      */
     public Future<List<DCFile>> findLikeRandom(String name, boolean hideDeleted) {
         return findLikeRandom(name, dc.getTimeMillisLo(), dc.getTimeMillisHi(), hideDeleted);
@@ -73,12 +72,11 @@ public class DCOperations {
      * @param timeMillisLo from when to search
      * @param timeMillisHi to when to search
      * @param hideDeleted should deleted files be hidden
-     * @return a future collection of DCFile objects fromat all members
+     * @return a future collection of DCFile objects from all members
      */
     public Map<Member, Future<List<DCFile>>> findLikeAll(String name, long timeMillisLo, long timeMillisHi, boolean hideDeleted) {
         IExecutorService es = dc.getLocalServerInstance().getExecutorService("service"); // here name of bean is configured
-        Map<Member, Future<List<DCFile>>> task = es.submitToAllMembers(new QueryFindLike(name, RalnoNor.getInstance().getNormalizedUserid(dc.getClientConfig().getString("userid")), timeMillisLo, timeMillisHi, dc.getLimitRes(), hideDeleted));
-        return task;
+        return es.submitToAllMembers(new QueryFindLike(name, RalnoNor.getInstance().getNormalizedUserid(dc.getClientConfig().getString("userid")), timeMillisLo, timeMillisHi, dc.getLimitRes(), hideDeleted));
     }
 
     /**
@@ -86,7 +84,7 @@ public class DCOperations {
      *
      * @param name keyword search pattern
      * @param hideDeleted should deleted files be hidden
-     * @return a future collection of DCFile objects fromat all members
+     * @return a future collection of DCFile objects from all members
      */
     public Map<Member, Future<List<DCFile>>> findLikeAll(String name, boolean hideDeleted) {
         return findLikeAll(name, dc.getTimeMillisLo(), dc.getTimeMillisHi(), hideDeleted);

@@ -33,8 +33,7 @@ class RalnoNorRaesParameters implements Type0RaesParameters {
         // With no user to prompt, a request to invalidate throws instead of returning the same
         // password again.
         if (invalidate) {
-            RaesKeyException keyException = new RaesKeyException("Invalid password!");
-            throw keyException;
+            throw new RaesKeyException("Invalid password!");
         }
         return password.clone();
     }
