@@ -32,8 +32,8 @@ import ralnonor.engine.BackupManager;
 import ralnonor.engine.DCOperations;
 
 /**
- * The console client (-client without -gui) run as a user runs it: jobs 1 to 4 and the public
- * calls of job 12.
+ * The console client (-client without -gui) run as a user runs it: backup, console, restore and
+ * password, and the public calls of the backup manager and the operations.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientConsoleTest {

@@ -28,7 +28,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The GUI client (-client -gui) run as a user runs it: jobs 5 and 6.
+ * The GUI client (-client -gui) run as a user runs it, and a second start that hands it a
+ * remote command.
  */
 class GuiTest {
 

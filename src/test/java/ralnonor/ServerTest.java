@@ -35,7 +35,8 @@ import ralnonor.data.QueryFindLike;
 import ralnonor.engine.BackupManager;
 
 /**
- * A GUI client in this JVM and a server member started as its own process: jobs 7, 8 and 10.
+ * A GUI client in this JVM and a server member started as its own process: server, migration and
+ * watchdog.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServerTest {

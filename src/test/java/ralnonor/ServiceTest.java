@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Windows service start through the stand-in host (job 9).
+ * The Windows service start through the stand-in host.
  */
 class ServiceTest {
 

@@ -26,7 +26,7 @@ import ralnonor.misc.Cryptor;
 import ralnonor.misc.Protector;
 
 /**
- * Settings and the public calls that need no running client (job 12).
+ * Settings and the public calls that need no running client.
  */
 class SettingsTest {
 

@@ -13,7 +13,7 @@ import ralnonor.data.QueryChunkTimeSpan;
 import ralnonor.data.QueryFileTimeSpan;
 
 /**
- * The space limit of a member (job 11).
+ * The space limit of a member.
  */
 class SpaceLimitTest {
 

@@ -12,7 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 /**
- * XMLTextPane shows XML with highlighting (job 12).
+ * XMLTextPane shows XML with highlighting.
  */
 class XmlViewTest {
 
