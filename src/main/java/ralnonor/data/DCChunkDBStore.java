@@ -144,10 +144,10 @@ public class DCChunkDBStore implements MapStore<String, DCChunk> {
 
     public boolean deleteLocal(String key) {
         try {
-            DCChunk loadLocal = loadLocal(key);
+            DCChunk localChunk = loadLocal(key);
             synchronized (chunkDao) {
-                if (loadLocal != null) {
-                    umount(loadLocal.destroy());
+                if (localChunk != null) {
+                    umount(localChunk.destroy());
                 }
                 //the row goes also where the archive entry is already missing
                 DeleteBuilder<DCChunk, Integer> deleteBuilder = chunkDao.deleteBuilder();
@@ -205,7 +205,7 @@ public class DCChunkDBStore implements MapStore<String, DCChunk> {
     public DCChunk load(String key) {
         try {
             //Iterate over local DB first, fallback to remote members if it is not present.
-            DCChunk load = null;
+            DCChunk loaded = null;
             DCChunk localChunk = loadLocal(key);
             if (localChunk == null) {
                 Set<Member> servers = new HashSet<>(hi.getCluster().getMembers());
@@ -216,16 +216,16 @@ public class DCChunkDBStore implements MapStore<String, DCChunk> {
 
                     for (Future<DCChunk> future : task.values()) {
                         try { //a member that fails or is slow to answer is passed over
-                            load = future.get(10, TimeUnit.SECONDS);
+                            loaded = future.get(10, TimeUnit.SECONDS);
                         } catch (Exception ex) {
                             RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
                         }
-                        if (load != null) break;
+                        if (loaded != null) break;
                     }
                 }
             } else return localChunk.getData() != null ? localChunk : null;
 
-            return load;
+            return loaded;
         } catch (Exception ex) {
             RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
         }

@@ -270,17 +270,17 @@ public class DCFileDBStore implements MapStore<String, DCFile> {
 	 * Release ralnonor files from hard drive that are not deleted, not
 	 * destroyed and not marked for docusync
 	 *
-	 * @param larger
+	 * @param ascending
 	 *            set to true to get lowest state and oldest first
 	 */
-	private void releaseData(boolean larger) {
+	private void releaseData(boolean ascending) {
 		try {
 			QueryBuilder<DCFile, String> qb = fileDao.queryBuilder();
-			// At most two rows are freed per call. With larger=true, the lowest state and the
+			// At most two rows are freed per call. With ascending=true, the lowest state and the
 			// oldest lastUpdated come first. Deleted, destroyed and docuSync rows are never
 			// chosen.
-			qb.limit(2L).orderBy("state", larger)
-					.orderBy("lastUpdated", larger).where()
+			qb.limit(2L).orderBy("state", ascending)
+					.orderBy("lastUpdated", ascending).where()
 					.ne("state", Integer.toString(DCFile.STATE_DELETED)).and()
 					.ne("state", Integer.toString(DCFile.STATE_DESTROYED))
 					.and().eq("docuSync", Boolean.toString(false));
