@@ -28,11 +28,11 @@ import org.apache.commons.configuration.XMLConfiguration;
  * Node Text Console
  */
 public class DCConsole {
+    private RalnoNor dc;
     /**
      * Holds the latest query result. Insertion order is kept, so the number printed beside an
      * entry is its position in toArray(), which addfound and revhist use.
      */
-    private RalnoNor dc;
     private Set<DCFile> querySet = new LinkedHashSet<>();
     /**
      * Entries chosen for restore. As a set, it ignores an entry that is added twice.
