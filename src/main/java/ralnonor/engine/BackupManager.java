@@ -458,7 +458,7 @@ public class BackupManager extends Thread {
                     context.commitTransaction();
                     // Runs after the commit and releases any lock still held on the head key in
                     // the plain map.
-                    hi.getMap(RalnoNor.RALNONOR_FILE_MAP).forceUnlock(defaultFileKey);
+                    mapFile.forceUnlock(defaultFileKey);
                     return 0;
                 } catch (Exception ex) {
                     RalnoNor.getInstance().getLog().log(Level.SEVERE, null, ex);
@@ -482,7 +482,7 @@ public class BackupManager extends Thread {
     public void attachCommentForLastFile(String key, DCFile file, String comment) {
         file.setComment(comment);
         file.setMapKey(key);
-        hi.getMap(RalnoNor.RALNONOR_FILE_MAP).put(key, file);
+        mapFile.put(key, file);
     }
 
     public boolean restore(DCFile fileRef, String customPath, String[] outPath) { // default settings
